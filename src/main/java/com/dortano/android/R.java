@@ -1,0 +1,166 @@
+package com.dortano.android;
+
+public final class R {
+    public static final class color {
+        public static final int AppBackgroundColor=0x7f060015;
+        public static final int TextColorBlack=0x7f060016;
+        public static final int TextColorWhite=0x7f060017;
+        public static final int TextColorBlue=0x7f060018;
+        public static final int TextColorGray=0x7f060019;
+        public static final int TextColorRed=0x7f06001a;
+        public static final int BgColor=0x7f06001b;
+        public static final int tab_on=0x7f06001c;
+        public static final int tab_off=0x7f06001d;
+        public static final int transparent=0x7f06001e;
+    }
+    public static final class drawable {
+        public static final int red=0x7f020066;
+        public static final int green=0x7f020068;
+        public static final int blue=0x7f020067;
+        public static final int loading_circle=0x7f020053;
+        public static final int screen_background_black=0x7f02006a;
+        public static final int translucent_background=0x7f02006b;
+        public static final int transparent_background=0x7f02006c;
+        public static final int yellow=0x7f020069;
+        public static final int alipay_info=0x7f020000;
+        public static final int alipay_infoicon=0x7f020001;
+        public static final int alipay_line3=0x7f020002;
+        public static final int alipay_listview_divider_line=0x7f020003;
+        public static final int alipay_title_bg=0x7f020004;
+        public static final int alipay_title_logo=0x7f020005;
+        public static final int infoicon=0x7f020052;
+        public static final int umeng_common_gradient_green=0x7f020054;
+        public static final int umeng_common_gradient_orange=0x7f020055;
+        public static final int umeng_common_gradient_red=0x7f020056;
+        public static final int umeng_update_button_cancel_bg_focused=0x7f020057;
+        public static final int umeng_update_button_cancel_bg_normal=0x7f020058;
+        public static final int umeng_update_button_cancel_bg_selector=0x7f020059;
+        public static final int umeng_update_button_cancel_bg_tap=0x7f02005a;
+        public static final int umeng_update_button_close_bg_selector=0x7f02005b;
+        public static final int umeng_update_button_ok_bg_focused=0x7f02005c;
+        public static final int umeng_update_button_ok_bg_normal=0x7f02005d;
+        public static final int umeng_update_button_ok_bg_selector=0x7f02005e;
+        public static final int umeng_update_button_ok_bg_tap=0x7f02005f;
+        public static final int umeng_update_close_bg_normal=0x7f020060;
+        public static final int umeng_update_close_bg_tap=0x7f020061;
+        public static final int umeng_update_dialog_bg=0x7f020062;
+        public static final int umeng_update_title_bg=0x7f020063;
+        public static final int umeng_update_wifi_disable=0x7f020064;
+    }
+    public static final class id {
+        public static final int progress_bar=0x7f040032;
+        public static final int loading_circle=0x7f040035;
+        public static final int progress_txt=0x7f040034;
+        public static final int loading_txt=0x7f040036;
+        public static final int DetailInfoItemCanvas=0x7f040010;
+        public static final int subject=0x7f040011;
+        public static final int price=0x7f040012;
+        public static final int body=0x7f040013;
+        public static final int ProductListView=0x7f040014;
+        public static final int AlipayTitle=0x7f040015;
+        public static final int AlipayTitleIcon=0x7f040016;
+        public static final int AlipayTitleItemName=0x7f040017;
+        public static final int line=0x7f040033;
+        public static final int umeng_update_content=0x7f040040;
+        public static final int umeng_update_id_ok=0x7f040041;
+        public static final int umeng_update_id_cancel=0x7f040042;
+        public static final int umeng_update_id_close=0x7f04003f;
+        public static final int umeng_update_id_ignore=0x7f040043;
+        public static final int umeng_update_wifi_indicator=0x7f04003e;
+        public static final int umeng_common_progress_bar=0x7f04003d;
+        public static final int umeng_common_progress_text=0x7f040037;
+        public static final int umeng_common_notification_controller=0x7f040038;
+        public static final int umeng_common_rich_notification_continue=0x7f040039;
+        public static final int umeng_common_rich_notification_cancel=0x7f04003a;
+        public static final int umeng_common_title=0x7f04003c;
+        public static final int umeng_common_notification=0x7f04003b;
+    }
+    public static final class layout {
+        public static final int loading_layout=0x7f030013;
+        public static final int downloading_layout=0x7f030012;
+        public static final int alipay_product_item=0x7f030000;
+        public static final int alipay_remote_service_binding=0x7f030001;
+        public static final int alipay_title_320_480=0x7f030002;
+        public static final int umeng_common_download_notification=0x7f030014;
+        public static final int umeng_update_dialog=0x7f030015;
+        public static final int zc_update_dialog=0x7f030016;
+    }
+    public static final class string {
+        public static final int resource_load_ok=0x7f070049;
+        public static final int resource_load_fail=0x7f07004a;
+        public static final int resource_load_fail_sdcard=0x7f07004b;
+        public static final int daily_reward=0x7f07004d;
+        public static final int confirm_install_hint=0x7f07003f;
+        public static final int confirm_install=0x7f070040;
+        public static final int remote_call_failed=0x7f07003e;
+        public static final int net_not_found=0x7f070037;
+        public static final int net_setting=0x7f070038;
+        public static final int net_notice_message=0x7f070039;
+        public static final int Ensure=0x7f07003a;
+        public static final int Cancel=0x7f07003b;
+        public static final int update=0x7f07003c;
+        public static final int download=0x7f07003d;
+        public static final int resource_update=0x7f070044;
+        public static final int download_paused=0x7f070043;
+        public static final int download_now=0x7f070042;
+        public static final int download_later=0x7f070041;
+        public static final int exit=0x7f070046;
+        public static final int close=0x7f070047;
+        public static final int server_error=0x7f070048;
+        public static final int net_error_try_again=0x7f070045;
+        public static final int resource_downloaded_extracting=0x7f07004c;
+        public static final int umeng_common_info_interrupt=0x7f07004f;
+        public static final int umeng_common_action_info_exist=0x7f07004e;
+        public static final int umeng_common_action_pause=0x7f070050;
+        public static final int umeng_common_action_continue=0x7f070051;
+        public static final int umeng_common_action_cancel=0x7f070052;
+        public static final int umeng_common_download_notification_prefix=0x7f070053;
+        public static final int umeng_common_start_download_notification=0x7f070054;
+        public static final int umeng_common_start_patch_notification=0x7f070055;
+        public static final int umeng_common_network_break_alert=0x7f070056;
+        public static final int umeng_common_download_failed=0x7f070057;
+        public static final int umeng_common_download_finish=0x7f070058;
+        public static final int umeng_common_patch_finish=0x7f070059;
+        public static final int UMBreak_Network=0x7f07005a;
+        public static final int UMUpdateTitle=0x7f07005b;
+        public static final int UMNewVersion=0x7f07005c;
+        public static final int UMUpdateContent=0x7f07005d;
+        public static final int UMUpdateSize=0x7f07005e;
+        public static final int UMTargetSize=0x7f07005f;
+        public static final int UMGprsCondition=0x7f070060;
+        public static final int UMUpdateNow=0x7f070061;
+        public static final int UMNotNow=0x7f070063;
+        public static final int UMIgnore=0x7f070064;
+        public static final int UMAppUpdate=0x7f070062;
+        public static final int UMDialog_InstallAPK=0x7f070066;
+        public static final int UMToast_IsUpdating=0x7f070065;
+    }
+    public static final class style {
+        public static final int text_big=0x7f080005;
+        public static final int text_mid=0x7f080006;
+        public static final int text_small=0x7f080007;
+        public static final int text_tab=0x7f080008;
+        public static final int InputLongNameTextBeforeEdit320x480=0x7f08000b;
+        public static final int dialog=0x7f080003;
+        public static final int dialog_not_dim_bg=0x7f080004;
+        public static final int AlipayBGCanvas320x480=0x7f080009;
+        public static final int AlipayInputCanvas320x480=0x7f08000a;
+        public static final int InfoText320x480=0x7f08000c;
+        public static final int InputLongNameBeforeEditText320x480=0x7f08000e;
+        public static final int AlipayInputLongNameText320x480=0x7f08000d;
+        public static final int AlipayInputContentText320x480=0x7f08000f;
+        public static final int AlipayDealQueryContentText320x480=0x7f080010;
+        public static final int AlipayNormalText320x480=0x7f080011;
+        public static final int AlipayListInfoMoneyText320x480=0x7f080012;
+        public static final int AlipayListInfoCenterText320x480=0x7f080013;
+        public static final int AlipayListInfoLineText320x480=0x7f080014;
+        public static final int AlipayMoneyUnit320x480=0x7f080015;
+        public static final int AlipayEditText320x480=0x7f080018;
+        public static final int AlipayInputEditText320x480=0x7f080016;
+        public static final int AlipayLoginPasswordInputEditText320x480=0x7f080017;
+        public static final int AlipayMoneyInputEditText320x480=0x7f080019;
+        public static final int AlipayNormalButtonStyle320x480=0x7f08001a;
+        public static final int AlipayRadioButtonStyle320x480=0x7f08001b;
+        public static final int AlipayInfoText320x480=0x7f08001c;
+    }
+}
