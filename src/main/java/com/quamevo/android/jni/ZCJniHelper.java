@@ -1,12 +1,20 @@
 package com.quamevo.android.jni;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.quamevo.android.bean.GameInfo;
 import com.quamevo.android.hjsg.HJSG;
+
+import sannkoku.kurassyu.R;
 
 /**
  * Static bridge between native game code and Android: every member is static, and calls that touch
@@ -91,6 +99,17 @@ public class ZCJniHelper {
 
 	@SuppressLint("SimpleDateFormat")
 	public static void showNotification(String title) {
+		NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(mActivity);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel("game", GameInfo.getInstance().getGameName(),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId("game");
+		}
+		PendingIntent pi = PendingIntent.getActivity(mActivity, 0, new Intent(mActivity, HJSG.class),
+				PendingIntent.FLAG_IMMUTABLE);
+		nm.notify(0, builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setContentIntent(pi)
+				.setAutoCancel(true).build());
 	}	
 	
 	

@@ -45,6 +45,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 	private static final String REFERRER_KEY = "referrer";
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "AnalyticsReceiver onReceive");
+		GameInfo.getInstance().init(context);
 		//LINE 渠道
 		ReferrerReceiver r1=new ReferrerReceiver();
 		r1.onReceive(context, intent);
