@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the three servers the code names, which can't be reached from here: the visit
+ * report (a GET on any path), the ad network's track URL (a POST of guid and sdkVersion) and LINE's
+ * conversion URL (a POST of digest, action and sdk_version, answered with the JSON that
+ * LineTracker reads: status 1 when a digest came, else 0, and the posted action). stubs/hosts
+ * points the names at 127.0.0.1: HTTP on port 80, HTTPS on 443 with the certificate in
+ * stubs/server.p12. It keeps each request it got as "METHOD host/path?query body", for a test to read.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,14 +30,6 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the three servers the code names, which can't be reached from here: the visit
- * report (a GET on any path), the ad network's track URL (a POST of guid and sdkVersion) and LINE's
- * conversion URL (a POST of digest, action and sdk_version, answered with the JSON that
- * LineTracker reads: status 1 when a digest came, else 0, and the posted action). stubs/hosts
- * points the names at 127.0.0.1: HTTP on port 80, HTTPS on 443 with the certificate in
- * stubs/server.p12. It keeps each request it got as "METHOD host/path?query body", for a test to read.
- */
 public class StandInServer implements HttpHandler {
 
     public static final List<String> received = new CopyOnWriteArrayList<String>();

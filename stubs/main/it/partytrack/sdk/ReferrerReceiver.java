@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Partytrack SDK's referrer receiver, which no registry serves: logs the referrer.
+ */
 package it.partytrack.sdk;
 
 import android.content.BroadcastReceiver;
@@ -5,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-/**
- * Stand-in for the Partytrack SDK's referrer receiver, which no registry serves: logs the referrer.
- */
 public class ReferrerReceiver extends BroadcastReceiver {
 
     @Override

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play in-app billing, which no registry serves: set-up, purchase and consume,
+ * with no store behind them. It answers unpaid: every purchase finishes unpaid unless a test's own
+ * call to answerPaid(true) says otherwise. It keeps what it was asked, for a test to read.
+ */
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -7,11 +12,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play in-app billing, which no registry serves: set-up, purchase and consume,
- * with no store behind them. It answers unpaid: every purchase finishes unpaid unless a test's own
- * call to answerPaid(true) says otherwise. It keeps what it was asked, for a test to read.
- */
 public class BillingHelper {
 
     public interface PurchaseFinishedListener {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Google Analytics v2's campaign receiver: logs the referrer it is handed.
+ */
 package com.google.analytics.tracking.android;
 
 import android.content.BroadcastReceiver;
@@ -5,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-/**
- * Stand-in for Google Analytics v2's campaign receiver: logs the referrer it is handed.
- */
 public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     @Override

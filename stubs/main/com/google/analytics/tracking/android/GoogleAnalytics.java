@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Analytics v2 SDK, which no registry serves: hands out trackers that log
+ * what they are given and send nothing.
+ */
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Google Analytics v2 SDK, which no registry serves: hands out trackers that log
- * what they are given and send nothing.
- */
 public class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Google Analytics v2 tracker: logs what it is handed; no network.
+ */
 package com.google.analytics.tracking.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Google Analytics v2 tracker: logs what it is handed; no network.
- */
 public class Tracker {
 
     private static final String TAG = "GATracker(stand-in)";
