@@ -68,7 +68,6 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		 String referrer = getUrlString(refStr);
 		 
 		 Log.d(TAG, "decode referrer=" + referrer);
-			new it.partytrack.sdk.ReferrerReceiver().onReceive(context, intent);
 
 	     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	     String phoneid = tm.getDeviceId();//设备唯一号
@@ -120,7 +119,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
                                 for (String param : params)
                                 {
                                        String name = param.split("=")[0];
-                                       String value = param.split("=")[1];
+                                       String value = param.contains("=") ? param.split("=", -1)[1] : "";
                                        referralParams.put(name, value);
                                 }                             
                                 String guid = referralParams.get("guid");

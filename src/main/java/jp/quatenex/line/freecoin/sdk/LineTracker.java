@@ -526,10 +526,10 @@ public class LineTracker {
                     CLog.ld("[sending event...] action code=" + action);
                     CLog.d("ConversionTask is called action=" + action);
                     Map<String, String> result = requestConversion(action);
-                    // A failed request saves 0 (RETRY) so it is resent later; a non-numeric server
-                    // status throws NumberFormatException.
+                    // A failed request, or a reply without this action's status, saves 0 (RETRY) so
+                    // it is resent later; a non-numeric server status throws NumberFormatException.
                     int status = 0;
-                    if (result != null) {
+                    if (result != null && result.get(action) != null) {
                         status = Integer.parseInt(result.get(action));
                     }
 
