@@ -47,13 +47,10 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		Log.i(TAG, "AnalyticsReceiver onReceive");
 		GameInfo.getInstance().init(context);
 		//LINE 渠道
-		ReferrerReceiver r1=new ReferrerReceiver();
-		r1.onReceive(context, intent);
-		it.partytrack.sdk.ReferrerReceiver rp =new it.partytrack.sdk.ReferrerReceiver();
-		rp.onReceive(context, intent);
+		new ReferrerReceiver().onReceive(context, intent);
+		new it.partytrack.sdk.ReferrerReceiver().onReceive(context, intent);
 		//Google Analytics
-		CampaignTrackingReceiver cc=new CampaignTrackingReceiver();
-		cc.onReceive(context, intent);
+		new CampaignTrackingReceiver().onReceive(context, intent);
 
 		String GA_APP_ID="UA-00000000-0";
 		
@@ -64,7 +61,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 			Log.e(TAG,"Ex--GA_APP_ID:"+GA_APP_ID ,e);
 		}
 		
-		String refStr=intent.getStringExtra("referrer");
+		String refStr=intent.getStringExtra(REFERRER_KEY);
 		 String referrer = getUrlString(refStr);
 		 
 		 Log.d(TAG, "decode referrer=" + referrer);
@@ -100,16 +97,15 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 			myNewTracker.setReferrer(referrer);
 		}
 
-		String UMENG_CHANNEL="";
-		UMENG_CHANNEL=AndroidUtil.getApplicationMetaDataFromAndroidManifestFile(context, "UMENG_CHANNEL");
-		myNewTracker.sendEvent(UMENG_CHANNEL,"install",referrer,new Long("1"));
+		String UMENG_CHANNEL=AndroidUtil.getApplicationMetaDataFromAndroidManifestFile(context, "UMENG_CHANNEL");
+		myNewTracker.sendEvent(UMENG_CHANNEL,"install",referrer,1L);
 
 		try {
             String action = intent.getAction();
             if (action.equals("com.android.vending.INSTALL_REFERRER"))
             {
                 Bundle extras = intent.getExtras();
-                String referrerdata = extras.getString("referrer");
+                String referrerdata = extras.getString(REFERRER_KEY);
                
                 
                 if ((referrerdata != null) && (!referrerdata.equals("")) && referrerdata.contains("guid")) {
