@@ -528,7 +528,7 @@ public class LineTracker {
                     Map<String, String> result = requestConversion(action);
                     // A failed request, or a reply without this action's status, saves 0 (RETRY) so
                     // it is resent later; a non-numeric server status throws NumberFormatException.
-                    int status = 0;
+                    int status = RETRY;
                     if (result != null && result.get(action) != null) {
                         status = Integer.parseInt(result.get(action));
                     }
