@@ -88,8 +88,7 @@ public class ZCJniHelper {
 	public static int getFreeSpaceOnSd() {
 		// Bytes to whole megabytes by integer division, so anything under 1 MB reports 0; the int
 		// cast assumes the result fits in an int.
-		int x = ((int)(GameInfo.getInstance().getFreeSpaceOnSd()/1024/1024));
-		return x; //单位：M
+		return (int)(GameInfo.getInstance().getFreeSpaceOnSd()/1024/1024); //单位：M
 		
 	}
 	
